@@ -43,6 +43,7 @@ import pigeon.ReplyCallback
 
 import java.util.concurrent.atomic.AtomicBoolean
 
+import okhttp3.Call
 import okhttp3.EventListener
 
 import org.json.JSONException
@@ -96,6 +97,8 @@ class ChannelHandler(val target: Any, val kind: Int) :
      */
     constructor(q: ContextHolder, b: VideoBinding) : this(b, 16)
 
+    override fun create(call: Call): EventListener = target as EventListener
+
     /**
      * arg must be a Long, otherwise the cast throws ClassCastException.
      */
@@ -107,7 +110,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * Only a null image or an IllegalStateException is reported through fail; any other exception
      * from acquireLatestImage propagates to the caller.
      */
-    override fun onImageAcquired(imageProxy: CallbackInput) {
+    override fun forward(imageProxy: CallbackInput) {
         val b = target as ServiceLocator
         try {
             val image: ImageProxy? = imageProxy.acquireLatestImage()

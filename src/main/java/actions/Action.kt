@@ -1,0 +1,5 @@
+package actions
+
+fun interface Action {
+    fun invoke(result: Any?)
+}

@@ -1,0 +1,5 @@
+package async
+
+fun interface Supplier {
+    fun get(arg: Any?): Any?
+}

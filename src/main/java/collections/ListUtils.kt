@@ -1,0 +1,5 @@
+package collections
+
+object ListUtils {
+    fun fromArray(values: Array<Any?>): List<Any?> = values.toList()
+}

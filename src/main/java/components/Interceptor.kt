@@ -1,0 +1,7 @@
+package components
+
+import session.ServiceLocator
+
+fun interface Interceptor {
+    fun resolvePlatformInfo(container: ServiceLocator): Any
+}

@@ -1,0 +1,3 @@
+package execution
+
+typealias Executor = java.util.concurrent.Executor

@@ -1,0 +1,6 @@
+package fetch
+
+/** Fetches the current image capture. */
+fun interface ImageCaptureHolder {
+    fun fetch(): Any?
+}

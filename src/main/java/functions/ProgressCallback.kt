@@ -1,0 +1,7 @@
+package functions
+
+import results.ListenableResult
+
+fun interface ProgressCallback {
+    fun apply(arg: Any?): ListenableResult<*>
+}

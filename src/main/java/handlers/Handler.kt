@@ -1,0 +1,5 @@
+package handlers
+
+fun interface Handler {
+    fun invoke(result: Any?)
+}

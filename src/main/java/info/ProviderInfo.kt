@@ -1,0 +1,3 @@
+package info
+
+class ProviderInfo(val type: Int)

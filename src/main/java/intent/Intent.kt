@@ -1,0 +1,5 @@
+package intent
+
+typealias PendingRequest = signin.CredentialRequest
+
+typealias PendingRunnable = signin.RequestRunnable

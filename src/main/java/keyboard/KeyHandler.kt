@@ -1,0 +1,5 @@
+package keyboard
+
+fun interface KeyHandler {
+    fun onKeyEventHandled(handled: Boolean)
+}

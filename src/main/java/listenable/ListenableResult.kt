@@ -1,0 +1,3 @@
+package listenable
+
+typealias ListenableResult = results.ListenableResult<*>

@@ -1,0 +1,4 @@
+package options
+
+/** Marks a request part as a video source. */
+class Marker

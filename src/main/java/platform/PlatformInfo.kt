@@ -1,0 +1,3 @@
+package platform
+
+data class PlatformInfo(val name: String, val value: String)

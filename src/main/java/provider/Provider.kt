@@ -1,0 +1,5 @@
+package provider
+
+fun interface Provider {
+    fun lookup(id: Long): Any?
+}

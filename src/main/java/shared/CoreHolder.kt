@@ -1,0 +1,5 @@
+package shared
+
+import core.CameraCore
+
+class CoreHolder(val core: CameraCore?)

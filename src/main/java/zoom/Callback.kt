@@ -1,0 +1,6 @@
+package zoom
+
+/** Applies a zoom; gives the zoom applied. */
+fun interface Callback {
+    fun applyZoom(): Any?
+}
