@@ -18,6 +18,7 @@ import channel.Completer
 import channel.CompletionHandler
 import channel.ReplyCallback
 
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
@@ -360,9 +361,9 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val request = this.first as CredentialRequest
                 val signal = this.second as CancellationSignal
 
-                // Only an e_2 whose status code is in RetryableCodes maps to an interrupted error.
-                // Any other exception, including other types, maps to no credentials.
-                val type: String = if (e is com.google.android.gms.common.api.e_2 &&
+                // Only an ApiException whose status code is in RetryableCodes maps to an interrupted
+                // error. Any other exception, including other types, maps to no credentials.
+                val type: String = if (e is ApiException &&
                     RetryableCodes.codes.contains(e.statusCode)
                 ) {
                     "GET_INTERRUPTED"
@@ -390,7 +391,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val request = this.first as PendingRequest
                 val signal = this.second as CancellationSignal
 
-                val type: String = if (e is com.google.android.gms.common.api.e_2 &&
+                val type: String = if (e is ApiException &&
                     RetryableCodes.codes.contains(e.statusCode)
                 ) {
                     "GET_INTERRUPTED"

@@ -11,7 +11,8 @@ import camera.SessionSurface
 import camera.SurfaceClosedException
 import channel.CompletionHandler
 import channel.ReplyCallback
-import com.google.android.gms.common.api.e_2
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.api.internal.u_2
 import com.google.android.gms.tasks.Tasks
 import concurrent.TaskContext
@@ -193,13 +194,13 @@ class TaskDispatcherTest {
     fun signInFailuresReachTheRequestUnlessCanceled() {
         val errors = ArrayList<CredentialException>()
         val request = CredentialRequest({ it.run() }) { errors.add(it) }
-        TaskDispatcher(1, request, CancellationSignal()).onFailure(e_2(7, "network"))
-        TaskDispatcher(2, request, CancellationSignal()).onFailure(e_2(16, "canceled"))
+        TaskDispatcher(1, request, CancellationSignal()).onFailure(ApiException(Status(7, "network")))
+        TaskDispatcher(2, request, CancellationSignal()).onFailure(ApiException(Status(16, "canceled")))
         TaskDispatcher(1, request, CancellationSignal().apply { cancel() }).onFailure(RuntimeException("late"))
         assertTrue(errors[0] is InterruptedCredential)
-        assertEquals("During begin sign in, failure response from one tap: network", errors[0].message)
+        assertEquals("During begin sign in, failure response from one tap: 7: network", errors[0].message)
         assertTrue(errors[1] is NoCredentialException)
-        assertEquals("During get sign-in intent, failure response from one tap: canceled", errors[1].message)
+        assertEquals("During get sign-in intent, failure response from one tap: 16: canceled", errors[1].message)
         assertEquals(2, errors.size)
     }
 
