@@ -40,8 +40,6 @@ import credentials.NoCredentialException
 
 import errors.TaskExceptions
 
-import execution.Executor
-
 import futures.DelayedCallable
 import futures.FailedFuture
 import futures.ImmediateFutures
@@ -108,6 +106,7 @@ import util.Futures
 import util.Logger
 
 import zoom.Callback
+import zoom.ZoomControl
 
 /**
  * TaskDispatcher routes each callback it receives to one of several operations.
@@ -255,10 +254,9 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             }
 
             else -> {
-                val zoomHandler = first as com.google.android.gms.common.api.internal.u_2
+                val zoomControl = first as ZoomControl
                 val callback = second as Callback
-                val baseExecutor = zoomHandler.c as Executor
-                baseExecutor.execute(TaskRunnable(zoomHandler, taskContext, callback, 19))
+                zoomControl.executor.execute(TaskRunnable(zoomControl, taskContext, callback, 19))
                 return "setZoomRatio"
             }
         }

@@ -13,7 +13,6 @@ import channel.CompletionHandler
 import channel.ReplyCallback
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.common.api.internal.u_2
 import com.google.android.gms.tasks.Tasks
 import concurrent.TaskContext
 import core.CameraCore
@@ -143,7 +142,7 @@ class TaskDispatcherTest {
         assertEquals(true, focus.future.get())
 
         val zoomed = TaskContext()
-        assertEquals("setZoomRatio", TaskDispatcher(3, u_2 { it.run() }, zoom.Callback { 2.5f }).startTask(zoomed))
+        assertEquals("setZoomRatio", TaskDispatcher(3, zoom.ZoomControl { it.run() }, zoom.Callback { 2.5f }).startTask(zoomed))
         assertEquals(2.5f, zoomed.future.get())
     }
 

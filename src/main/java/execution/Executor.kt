@@ -1,3 +1,0 @@
-package execution
-
-typealias Executor = java.util.concurrent.Executor
