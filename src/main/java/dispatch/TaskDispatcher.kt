@@ -204,7 +204,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 // Any type other than 7, 8 or 9 reports the installer. A null installer name gives
                 // "".
                 val installerPackageName = context.packageManager.getInstallerPackageName(context.packageName)
-                if (installerPackageName != null) FirebaseCommonRegistrar.a(installerPackageName) else ""
+                if (installerPackageName != null) FirebaseCommonRegistrar.safeValue(installerPackageName) else ""
             }
         }
         return PlatformInfo(name, value)

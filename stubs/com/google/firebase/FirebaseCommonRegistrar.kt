@@ -4,5 +4,5 @@ package com.google.firebase
 object FirebaseCommonRegistrar {
     /** [name] with each character that is not a letter, digit, '.' or '-' made '_'. */
     @JvmStatic
-    fun a(name: String): String = name.replace(Regex("[^A-Za-z0-9.\\-]"), "_")
+    fun safeValue(name: String): String = name.replace(Regex("[^A-Za-z0-9.\\-]"), "_")
 }

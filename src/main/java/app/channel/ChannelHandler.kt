@@ -471,15 +471,15 @@ class ChannelHandler(val target: Any, val kind: Int) :
     override fun onSuccess(p0: kotlin.Any?) {
         when (kind) {
             0 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$wNyRQU4FRR3qZkFIXqBcIQRWXcc`(target as ClientCallback, p0)
+                CredentialProviderPlayServicesImpl.onClientSuccess(target as ClientCallback, p0)
             }
 
             1 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as RequestCallback, p0)
+                CredentialProviderPlayServicesImpl.onRequestSuccess(target as RequestCallback, p0)
             }
 
             2 -> {
-                CredentialProviderPlayServicesImpl.`$r8$lambda$NQbSk4pvJcM237tlhW3qXRMIF0Y`(target as SignInCallback, p0)
+                CredentialProviderPlayServicesImpl.onSignInSuccess(target as SignInCallback, p0)
             }
 
             6 -> {
