@@ -59,11 +59,9 @@ import info.ProviderInfo
 import intent.PendingRequest
 import intent.PendingRunnable
 
-import java.util.Collections
 import java.util.Objects
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 import listenable.ListenableResult
@@ -92,7 +90,6 @@ import session.ServiceLocator
 import session.SessionOpener
 
 import app.channel.CancellationUtils
-import shared.CoreHolder
 
 import signin.CredentialRequest
 import signin.RequestRunnable
@@ -154,12 +151,12 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
 
         val state = renderer.state
         // Requires the renderer to be initialized and this call to run on its GL thread.
-        ThreadUtils.checkFlag(state.initialized as AtomicBoolean, true)
+        ThreadUtils.checkFlag(state.initialized, true)
         ThreadUtils.checkThread(state.glThread as Thread)
 
         // applyFormat runs only when the format actually changes, so repeated calls with the same
         // info do nothing.
-        if (state.inputFormat as Quality? != format) {
+        if (state.inputFormat != format) {
             state.inputFormat = format
             state.applyFormat(state.currentConfig)
         }
@@ -218,8 +215,6 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val renderer = first as GlRenderer
                 val spec = second as RendererSpec
 
-                val map = Collections.EMPTY_MAP
-
                 renderer.submit(TaskRunnable(renderer, spec, taskContext), ExecutionPolicy(0))
                 return "Init GlRenderer"
             }
@@ -227,8 +222,6 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
             5 -> {
                 val host = first as RendererHost
                 val spec = second as RendererSpec
-
-                val map = Collections.EMPTY_MAP
                 val policy = ExecutionPolicy(0)
                 host.submit(TaskRunnable(host, spec, taskContext), policy)
                 return "Init GlRenderer"
@@ -270,7 +263,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val processor = first as CaptureProcessor
                 val configs = second as ArrayList<*>
 
-                val holder = processor.holder as CoreHolder
+                val holder = processor.holder
                 // Quality falls back to 100 and rotation to 0 when the option is absent.
                 // requireNonNull still throws if retrieve returns null.
                 val quality = (configs[0] as CameraConfig).options.retrieve(CameraConfig.OPTION_QUALITY, 100) as Int?
@@ -282,7 +275,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 // A missing imageCapture is reported through a failed future instead of a thrown
                 // exception, so callers see it the same way as any capture failure.
                 val result: ListenableResult = if (imageCapture != null) {
-                    val renderer = imageCapture.renderer as GlRenderer
+                    val renderer = imageCapture.renderer
                     val pictureTask = PictureTask(renderer, qualityValue, rotationValue)
                     ImmediateFutures.wrap(Futures.getFuture(pictureTask))
                 } else {
@@ -428,7 +421,6 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val handler = first as TaskHandler
                 val continuation = second as Continuation
 
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, continuation)
             }
 
@@ -436,84 +428,72 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
 
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, callback)
             }
 
             10 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, callback)
             }
 
             11 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, callback)
             }
 
             12 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, callback)
             }
 
             13 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, callback)
             }
 
             14 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, callback)
             }
 
             15 -> {
                 val handler = first as TaskHandler
                 val continuation = second as Continuation
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, continuation)
             }
 
             16 -> {
                 val handler = first as TaskHandler
                 val continuation = second as Continuation
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, continuation)
             }
 
             17 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, callback)
             }
 
             18 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardResult(task, callback)
             }
 
             19 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, callback)
             }
 
             20 -> {
                 val handler = first as TaskHandler
                 val callback = second as ReplyCallback
-                val map = TaskHandler.handlers
                 TaskHandler.forwardCompletion(task, callback)
             }
 
@@ -550,9 +530,7 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
     constructor(
         renderer: GlRenderer,
         spec: RendererSpec,
-    ) : this(4, renderer, spec) {
-        val map = Collections.EMPTY_MAP
-    }
+    ) : this(4, renderer, spec)
 
     /**
      * Fixes kind to 5 so startTask takes the RendererHost init branch.
@@ -560,7 +538,5 @@ class TaskDispatcher(val kind: Int, val first: Any?, val second: Any?) :
     constructor(
         host: RendererHost,
         spec: RendererSpec,
-    ) : this(5, host, spec) {
-        val map = Collections.EMPTY_MAP
-    }
+    ) : this(5, host, spec)
 }

@@ -10,8 +10,6 @@ fun interface Continuation {
 
 class TaskHandler(val type: Int) {
     companion object {
-        val handlers = HashMap<Int, TaskHandler>()
-
         /** Hands on the task's value, or its failure. */
         fun forwardResult(task: Task<*>, target: Continuation) {
             target.invoke(Result(if (task.isSuccessful) task.result else TaskExceptions.failureOf(task)))
