@@ -51,7 +51,7 @@ class SessionSurface : DeferredSurface()
 class SurfaceClosedException(message: String, val surface: DeferredSurface) : Exception(message)
 
 /** A video session: its config, and the listeners told of each stream update. */
-class StreamSession(val config: Any) {
+class StreamSession(val config: ConfigHolder) {
     val listeners = CopyOnWriteArrayList<StreamUpdateListener>()
 
     fun register(listener: StreamUpdateListener) {

@@ -1,6 +1,5 @@
 package app.channel
 
-import capture.ActiveRequest
 import capture.RequestHolder
 import capture.RequestQueue
 
@@ -8,7 +7,6 @@ import camera.VideoBinding
 import camera.CameraRepo
 import camera.ResultCallback
 import camera.CallbackInput
-import camera.ConfigHolder
 import camera.FrameReleaser
 
 import processing.PendingFuture
@@ -104,7 +102,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
      */
     override fun get(arg: Any?): Any? = (target as Provider).lookup(arg as Long)
 
-    override fun apply(arg: kotlin.Any?): ListenableResult<*> = (target as Mapper).invoke(arg) as ListenableResult<*>
+    override fun apply(arg: Any?): ListenableResult<*> = (target as Mapper).invoke(arg) as ListenableResult<*>
 
     /**
      * Only a null image or an IllegalStateException is reported through fail; any other exception
@@ -132,13 +130,13 @@ class ChannelHandler(val target: Any, val kind: Int) :
      */
     private fun fail(locator: ServiceLocator, cause: IllegalStateException?) {
         // When no request is current, the failed acquisition is dropped without any report.
-        val request = locator.currentRequest as ActiveRequest? ?: return
+        val request = locator.currentRequest ?: return
         val id = request.id
         // The cause stays null when the image was merely absent rather than throwing.
         val error = CameraError(2, "Failed to acquire latest image", cause)
         Tracer.check()
         // Only report if the same request is still the current one.
-        val current = locator.currentRequest as ActiveRequest?
+        val current = locator.currentRequest
         if (current != null && current.id == id) {
             val holder: RequestHolder = current.holder
             val queue: RequestQueue = holder.queue
@@ -389,7 +387,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * The returned string only labels the future. Each kind stores or hands off the completer on
      * its target.
      */
-    override fun onFutureComplete(future: ResultHolder): kotlin.Any? {
+    override fun onFutureComplete(future: ResultHolder): Any? {
         when (kind) {
             4 -> {
                 val b = target as CameraRepo
@@ -429,7 +427,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
                 // The label repeats it in hex; a hash of 6699 gives
                 // "androidx.camera.video.VideoCapture.streamUpdate[0x1a2b]".
                 val f = future.hashCode()
-                (b.session.config as ConfigHolder).options.put(
+                b.session.config.options.put(
                     "androidx.camera.video.VideoCapture.streamUpdate",
                     f
                 )
@@ -468,7 +466,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * Kinds 6 and 7 behave the same. Any kind other than 0, 1, 2, 6 or 7 treats target as a
      * Handler.
      */
-    override fun onSuccess(p0: kotlin.Any?) {
+    override fun onSuccess(p0: Any?) {
         when (kind) {
             0 -> {
                 CredentialProviderPlayServicesImpl.onClientSuccess(target as ClientCallback, p0)
