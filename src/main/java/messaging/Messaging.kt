@@ -5,7 +5,7 @@ import support.MethodCall
 
 /** Answers a message; the answer goes back through [MethodCall.reply]. */
 fun interface Completable {
-    fun handleMessage(o: Any?, n: MethodCall)
+    fun handleMessage(message: Any?, call: MethodCall)
 }
 
 fun interface ResultListener {

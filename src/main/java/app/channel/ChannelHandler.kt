@@ -91,9 +91,9 @@ class ChannelHandler(val target: Any, val kind: Int) :
     ResultListener, ProgressCallback, Dispatcher {
 
     /**
-     * q is not used. Fixing kind at 16 routes onFutureComplete to the video stream branch.
+     * context is not used. Fixing kind at 16 routes onFutureComplete to the video stream branch.
      */
-    constructor(q: ContextHolder, b: VideoBinding) : this(b, 16)
+    constructor(context: ContextHolder, binding: VideoBinding) : this(binding, 16)
 
     override fun create(call: Call): EventListener = target as EventListener
 
@@ -108,18 +108,18 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * Only a null image or an IllegalStateException is reported through fail; any other exception
      * from acquireLatestImage propagates to the caller.
      */
-    override fun forward(imageProxy: CallbackInput) {
-        val b = target as ServiceLocator
+    override fun forward(input: CallbackInput) {
+        val locator = target as ServiceLocator
         try {
-            val image: ImageProxy? = imageProxy.acquireLatestImage()
+            val image: ImageProxy? = input.acquireLatestImage()
 
             if (image != null) {
-                b.process(image)
+                locator.process(image)
             } else {
-                fail(b, null)
+                fail(locator, null)
             }
         } catch (e: IllegalStateException) {
-            fail(b, e)
+            fail(locator, e)
         }
     }
 
@@ -175,15 +175,15 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * The first argument is the instance identifier as a Long. A reply is always sent: null on
      * success, or a three-element list of code, message and details on failure.
      */
-    override fun handleMessage(o: Any?, n: MethodCall) {
-        val b = target as PigeonApi
-        val pigeon_instanceArg = (o as List<Any?>)[0] as Long
-        var x: List<Any?>
+    override fun handleMessage(message: Any?, call: MethodCall) {
+        val api = target as PigeonApi
+        val pigeon_instanceArg = (message as List<Any?>)[0] as Long
+        var reply: List<Any?>
         try {
-            b.registrar.instanceManager.release(pigeon_instanceArg, ReplyCallback(b))
-            x = Replies.wrap(null)
+            api.registrar.instanceManager.release(pigeon_instanceArg, ReplyCallback(api))
+            reply = Replies.wrap(null)
         } catch (t: Throwable) {
-            x = when (t) {
+            reply = when (t) {
                 is PluginException -> {
                     ListUtils.fromArray(arrayOf(t.code, t.errorMessage, t.details))
                 }
@@ -200,7 +200,7 @@ class ChannelHandler(val target: Any, val kind: Int) :
                 }
             }
         }
-        n.reply(x)
+        call.reply(reply)
     }
 
     /**
@@ -214,15 +214,15 @@ class ChannelHandler(val target: Any, val kind: Int) :
                 val b = target as ChannelHandler
                 // The key counts as unhandled when the reply is null or the JSON cannot be read.
                 // The key handler is notified either way.
-                var z = false
+                var handled = false
                 if (o != null) {
                     try {
-                        z = (o as JSONObject).getBoolean("handled")
+                        handled = (o as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e)
                     }
                 }
-                (b.target as KeyHandler).onKeyEventHandled(z)
+                (b.target as KeyHandler).onKeyEventHandled(handled)
             }
 
             23 -> {
@@ -390,70 +390,70 @@ class ChannelHandler(val target: Any, val kind: Int) :
     override fun onFutureComplete(future: ResultHolder): Any? {
         when (kind) {
             4 -> {
-                val b = target as CameraRepo
+                val repository = target as CameraRepo
                 // The completer is stored under the repository lock so it is published together
                 // with any other state guarded by that lock.
-                synchronized(b.lock) {
-                    b.deinitCompleter = future
+                synchronized(repository.lock) {
+                    repository.deinitCompleter = future
                     return "CameraRepository-deinit"
                 }
             }
 
             5 -> {
-                val b = target as ImageCaptureHolder
+                val holder = target as ImageCaptureHolder
                 Executors.highPriority().execute(
-                    Job(16, b, future)
+                    Job(16, holder, future)
                 )
                 // The label adds the uptime in milliseconds, so fetches of the same holder get
                 // distinct labels.
-                return b.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
+                return holder.toString() + " [fetch@" + SystemClock.uptimeMillis() + "]"
             }
 
             10 -> {
-                val b = target as PendingFuture
-                b.completer = future
-                return "SettableFuture hashCode: " + b.hashCode()
+                val pending = target as PendingFuture
+                pending.completer = future
+                return "SettableFuture hashCode: " + pending.hashCode()
             }
 
             11 -> {
-                val b = target as SurfaceOutput
-                b.closeCompleter = future
+                val output = target as SurfaceOutput
+                output.closeCompleter = future
                 return "SurfaceOutputImpl close future complete"
             }
 
             16 -> {
-                val b = target as VideoBinding
+                val binding = target as VideoBinding
                 // The future's hash is stored in the session options under the streamUpdate key.
                 // The label repeats it in hex; a hash of 6699 gives
                 // "androidx.camera.video.VideoCapture.streamUpdate[0x1a2b]".
-                val f = future.hashCode()
-                b.session.config.options.put(
+                val hash = future.hashCode()
+                binding.session.config.options.put(
                     "androidx.camera.video.VideoCapture.streamUpdate",
-                    f
+                    hash
                 )
                 // The same AtomicBoolean goes to both the stream listener and the releaser, which
                 // lets them share one flag for this future.
-                val ab = AtomicBoolean(false)
-                val k = StreamUpdateListener(ab, future, b)
+                val flag = AtomicBoolean(false)
+                val listener = StreamUpdateListener(flag, future, binding)
                 // Executors.direct() runs the releaser on whichever thread completes the future.
                 future.addListener(
-                    FrameReleaser(ab, b, k, 10),
+                    FrameReleaser(flag, binding, listener, 10),
                     Executors.direct()
                 )
-                b.session.register(k)
+                binding.session.register(listener)
                 return String.format(
                     "%s[0x%x]",
                     "androidx.camera.video.VideoCapture.streamUpdate",
-                    future.hashCode()
+                    hash
                 )
             }
 
             else -> {
-                val b = target as AudioSourceHolder
-                b.executor.execute(
+                val source = target as AudioSourceHolder
+                source.executor.execute(
                     ReleaseTask(
                         17,
-                        b,
+                        source,
                         future,
                     )
                 )
@@ -466,29 +466,29 @@ class ChannelHandler(val target: Any, val kind: Int) :
      * Kinds 6 and 7 behave the same. Any kind other than 0, 1, 2, 6 or 7 treats target as a
      * Handler.
      */
-    override fun onSuccess(p0: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             0 -> {
-                CredentialProviderPlayServicesImpl.onClientSuccess(target as ClientCallback, p0)
+                CredentialProviderPlayServicesImpl.onClientSuccess(target as ClientCallback, result)
             }
 
             1 -> {
-                CredentialProviderPlayServicesImpl.onRequestSuccess(target as RequestCallback, p0)
+                CredentialProviderPlayServicesImpl.onRequestSuccess(target as RequestCallback, result)
             }
 
             2 -> {
-                CredentialProviderPlayServicesImpl.onSignInSuccess(target as SignInCallback, p0)
+                CredentialProviderPlayServicesImpl.onSignInSuccess(target as SignInCallback, result)
             }
 
             6 -> {
-                (target as Action).invoke(p0)
+                (target as Action).invoke(result)
             }
 
             7 -> {
-                (target as Action).invoke(p0)
+                (target as Action).invoke(result)
             }
             else -> {
-                (target as Handler).invoke(p0)
+                (target as Handler).invoke(result)
             }
         }
     }
