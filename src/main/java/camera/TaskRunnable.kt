@@ -10,27 +10,27 @@ import zoom.Callback
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * One step of a started task; [kind] picks it and what [a], [b] and [c] are. Each step completes
- * its task context.
+ * One step of a started task; [kind] picks it and what [first], [second] and [third] are. Each
+ * step completes its task context.
  */
-class TaskRunnable(val a: Any, val b: Any, val c: Any, val kind: Int = 0) : Runnable {
+class TaskRunnable(val first: Any, val second: Any, val third: Any, val kind: Int = 0) : Runnable {
     override fun run() {
         when (kind) {
-            // On-screen flash start: b holds the flash.
+            // On-screen flash start: second holds the flash.
             17 -> {
-                ((b as AtomicReference<*>).get() as Runnable?)?.run()
-                (c as TaskContext).set(null)
+                ((second as AtomicReference<*>).get() as Runnable?)?.run()
+                (third as TaskContext).set(null)
             }
 
-            18 -> (b as TaskContext).set((a as FocusController).startFocusAndMetering(c as FocusRequest))
+            18 -> (second as TaskContext).set((first as FocusController).startFocusAndMetering(third as FocusRequest))
 
-            19 -> (b as TaskContext).set((c as Callback).applyZoom())
+            19 -> (second as TaskContext).set((third as Callback).applyZoom())
 
             // Initialises the renderer, or the host's renderer, with the spec.
             else -> {
-                val renderer = if (a is RendererHost) a.renderer else a as GlRenderer
-                renderer.init(b as RendererSpec)
-                (c as TaskContext).set(null)
+                val renderer = if (first is RendererHost) first.renderer else first as GlRenderer
+                renderer.init(second as RendererSpec)
+                (third as TaskContext).set(null)
             }
         }
     }
