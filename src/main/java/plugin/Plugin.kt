@@ -8,7 +8,7 @@ fun interface Continuation {
     fun invoke(result: Result)
 }
 
-class TaskHandler(val type: Int) {
+class TaskHandler {
     companion object {
         /** Hands on the task's value, or its failure. */
         fun forwardResult(task: Task<*>, target: Continuation) {

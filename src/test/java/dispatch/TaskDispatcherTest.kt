@@ -209,7 +209,7 @@ class TaskDispatcherTest {
         val continuation = Continuation { got.add(it.value) }
         val reply = ReplyCallback { got.add(it.value) }
         val failed = IllegalStateException("failed")
-        val handler = TaskHandler(0)
+        val handler = TaskHandler()
         TaskDispatcher(8, handler, continuation).onComplete(Tasks.forResult("value"))
         TaskDispatcher(9, handler, reply).onComplete(Tasks.forResult("value"))
         TaskDispatcher(12, handler, reply).onComplete(Tasks.forException(failed))
